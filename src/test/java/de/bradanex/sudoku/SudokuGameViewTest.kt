@@ -49,20 +49,14 @@ class SudokuGameViewTest {
     }
 
     @Test
-    fun playFillsRightDigitsCountsWrongOnesAndHighlightsByAssist() {
+    fun playHighlightsByAssistFillsRightDigitsAndCountsWrongOnes() {
         val game = startApp().newGame("Easy")
-        val (right, wrong) = game.emptyCells()
-        game.enter(right, game.solution[right])
-        assertEquals(game.solution[right], game.values[right])
-        assertTrue(game.sounds().wasResourcePlayed(R.raw.sfx_correct) || game.sounds().wasResourcePlayed(R.raw.sfx_complete))
-        game.enter(wrong, game.wrongDigit(wrong))
-        assertEquals(1, game.mistakes)
-        assertTrue(game.sounds().wasResourcePlayed(R.raw.sfx_error))
-        assertTrue("Lives: 2" in game.drawn().first)
-
-        val given = (0 until 81).first { it / 9 != 0 && it % 9 != 0 && game.values[it] == game.solution[it] }
-        val same = (0 until 81).first { it / 9 != given / 9 && it % 9 != given % 9 && game.values[it] == game.values[given] }
-        val other = (0 until 81).first { it / 9 != given / 9 && it % 9 != given % 9 && game.values[it] != game.values[given] }
+        val apart = { a: Int, b: Int -> a / 9 != b / 9 && a % 9 != b % 9 }
+        val given = (0 until 81).first { g ->
+            g / 9 != 0 && g % 9 != 0 && game.values[g] != 0 && (0 until 81).any { apart(g, it) && game.values[it] == game.values[g] }
+        }
+        val same = (0 until 81).first { apart(given, it) && game.values[it] == game.values[given] }
+        val other = (0 until 81).first { apart(given, it) && game.values[it] != game.values[given] }
         game.tapCell(given)
         val accent = ACCENT_COLORS[0]
         val marked = (accent and 0x00FFFFFF) or 0x40000000
@@ -72,6 +66,15 @@ class SudokuGameViewTest {
             assertEquals(accent, colors[given])
             assertEquals(expected, listOf(colors[given / 9 * 9], colors[same], colors[other]))
         }
+
+        val (right, wrong) = game.emptyCells()
+        game.enter(right, game.solution[right])
+        assertEquals(game.solution[right], game.values[right])
+        assertTrue(game.sounds().wasResourcePlayed(R.raw.sfx_correct) || game.sounds().wasResourcePlayed(R.raw.sfx_complete))
+        game.enter(wrong, game.wrongDigit(wrong))
+        assertEquals(1, game.mistakes)
+        assertTrue(game.sounds().wasResourcePlayed(R.raw.sfx_error))
+        assertTrue("Lives: 2" in game.drawn().first)
     }
 
     @Test
