@@ -1530,6 +1530,9 @@ class SudokuGameView(
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val errorRed = Color.rgb(211, 47, 47)
+    private val darkText = Color.rgb(35, 35, 35)
+    private val midText = Color.rgb(90, 90, 90)
+    private val softGray = Color.rgb(235, 235, 235)
 
     fun setAccentIndex(index: Int) {
         accentIndex = index
@@ -1804,25 +1807,26 @@ class SudokuGameView(
         val infoY = boardRect.top - 0.45f * c
         val lives = (maxMistakes - mistakes).coerceAtLeast(0)
         text(canvas, "${t("lives_label")}: $lives", boardRect.left, infoY, 0.38f * c, errorRed, Paint.Align.LEFT)
-        text(canvas, difficultyLabel(difficulty), boardRect.centerX(), infoY, 0.38f * c, Color.rgb(90, 90, 90))
+        text(canvas, difficultyLabel(difficulty), boardRect.centerX(), infoY, 0.38f * c, midText)
         text(canvas, "${t("time_label")} ${formatTime(elapsedMillis())}", boardRect.right, infoY, 0.38f * c,
-            Color.rgb(90, 90, 90), Paint.Align.RIGHT)
+            midText, Paint.Align.RIGHT)
 
         if (paused) {
             box(canvas, boardRect, Color.WHITE)
-            text(canvas, t("pause"), boardRect.centerX(), boardRect.centerY() - c, 0.8f * c, Color.rgb(35, 35, 35))
+            text(canvas, t("pause"), boardRect.centerX(), boardRect.centerY() - c, 0.8f * c, darkText)
             text(canvas, t("tap_to_continue"), boardRect.centerX(), boardRect.centerY() + 0.5f * c, 0.45f * c, accent)
         } else {
             drawBoard(canvas, accent, c)
         }
 
-        for (i in 0 until 9) button(canvas, digitRects[i], (i + 1).toString(), Color.rgb(235, 235, 235), accent, 0.6f * c)
-        button(canvas, notesRect, t("notes_button"), if (notesMode) accent else Color.rgb(235, 235, 235),
-            if (notesMode) Color.WHITE else Color.rgb(35, 35, 35), 0.32f * c)
-        button(canvas, deleteRect, t("delete_cell"), Color.rgb(235, 235, 235), Color.rgb(35, 35, 35), 0.32f * c)
-        button(canvas, undoRect, t("undo_button"), Color.rgb(235, 235, 235), Color.rgb(35, 35, 35), 0.32f * c)
-        button(canvas, pauseRect, t("pause"), Color.rgb(235, 235, 235), Color.rgb(35, 35, 35), 0.32f * c)
-        if (DEV_FINISH_ENABLED) button(canvas, autoRect, t("auto_button"), Color.rgb(235, 235, 235), Color.rgb(35, 35, 35), 0.32f * c)
+        paint.typeface = Typeface.DEFAULT_BOLD
+        for (i in 0 until 9) button(canvas, digitRects[i], (i + 1).toString(), softGray, accent, 0.6f * c)
+        button(canvas, notesRect, t("notes_button"), if (notesMode) accent else softGray,
+            if (notesMode) Color.WHITE else darkText, 0.32f * c)
+        button(canvas, deleteRect, t("delete_cell"), softGray, darkText, 0.32f * c)
+        button(canvas, undoRect, t("undo_button"), softGray, darkText, 0.32f * c)
+        button(canvas, pauseRect, t("pause"), softGray, darkText, 0.32f * c)
+        if (DEV_FINISH_ENABLED) button(canvas, autoRect, t("auto_button"), softGray, darkText, 0.32f * c)
 
         if (state != State.PLAYING) drawEnd(canvas, accent, c)
     }
@@ -1847,7 +1851,7 @@ class SudokuGameView(
                 val color = when {
                     i == sel -> Color.WHITE
                     !isRight(i) -> errorRed
-                    given[i] -> Color.rgb(35, 35, 35)
+                    given[i] -> darkText
                     else -> accent
                 }
                 text(canvas, values[i].toString(), x + c / 2, y + c / 2, 0.6f * c, color)
@@ -1855,11 +1859,11 @@ class SudokuGameView(
                 paint.typeface = Typeface.DEFAULT
                 for (d in 1..9) if (notes[i] and (1 shl d) != 0) {
                     text(canvas, d.toString(), x + ((d - 1) % 3 + 0.5f) * c / 3, y + ((d - 1) / 3 + 0.5f) * c / 3,
-                        0.26f * c, if (i == sel) Color.WHITE else Color.rgb(90, 90, 90))
+                        0.26f * c, if (i == sel) Color.WHITE else midText)
                 }
             }
         }
-        paint.color = Color.rgb(35, 35, 35)
+        paint.color = darkText
         for (k in 0..9) {
             paint.strokeWidth = if (k % 3 == 0) c / 14 else c / 40
             canvas.drawLine(boardRect.left + k * c, boardRect.top, boardRect.left + k * c, boardRect.bottom, paint)
@@ -1874,22 +1878,22 @@ class SudokuGameView(
         paint.typeface = Typeface.DEFAULT_BOLD
         if (state == State.SOLVED) {
             text(canvas, t("game_solved"), x, top + 1.0f * c, 0.7f * c, accent)
-            text(canvas, "${t("time_label")} ${formatTime(elapsedBefore)}", x, top + 2.0f * c, 0.45f * c, Color.rgb(35, 35, 35))
-            text(canvas, t("best_times"), x, top + 3.0f * c, 0.45f * c, Color.rgb(35, 35, 35))
+            text(canvas, "${t("time_label")} ${formatTime(elapsedBefore)}", x, top + 2.0f * c, 0.45f * c, darkText)
+            text(canvas, t("best_times"), x, top + 3.0f * c, 0.45f * c, darkText)
             paint.typeface = Typeface.DEFAULT
             listOf("best_easy" to Difficulty.EASY, "best_medium" to Difficulty.MEDIUM, "best_hard" to Difficulty.HARD)
                 .forEachIndexed { i, (key, level) ->
                     val best = prefs.getLong(bestTimeKey(level), -1L)
                     val shown = if (best < 0) "--:--" else formatTime(best)
-                    text(canvas, "${t(key)} $shown", x, top + (3.7f + 0.6f * i) * c, 0.4f * c, Color.rgb(90, 90, 90))
+                    text(canvas, "${t(key)} $shown", x, top + (3.7f + 0.6f * i) * c, 0.4f * c, midText)
                 }
         } else {
             text(canvas, t("game_finished"), x, top + 2.0f * c, 0.7f * c, errorRed)
-            text(canvas, t("no_lives"), x, top + 3.3f * c, 0.45f * c, Color.rgb(90, 90, 90))
+            text(canvas, t("no_lives"), x, top + 3.3f * c, 0.45f * c, midText)
         }
         paint.typeface = Typeface.DEFAULT_BOLD
         button(canvas, newGameRect, t("new_game"), accent, Color.WHITE, 0.45f * c)
-        button(canvas, menuRect, t("to_selection"), Color.rgb(235, 235, 235), Color.rgb(35, 35, 35), 0.45f * c)
+        button(canvas, menuRect, t("to_selection"), softGray, darkText, 0.45f * c)
     }
 
     private fun box(canvas: Canvas, rect: RectF, color: Int) {
