@@ -34,8 +34,8 @@ class MainActivity : Activity() {
     private var languageOverride: String? = null
     private var accentIndex = 0
     private var soundEnabled = true
-    private var maxMistakesSetting = 3
-    private var assistLevel = 2
+    private var maxMistakesSetting = DEFAULT_MAX_MISTAKES
+    private var assistLevel = DEFAULT_ASSIST_LEVEL
 
     private var settingsOpenedFromGame = false
     private var supportOpenedFromSettings = false
@@ -54,21 +54,21 @@ class MainActivity : Activity() {
 
         // The store name and these keys are shared with every setter below; a changed key silently
         // falls back to the default given here.
-        prefs = getSharedPreferences("sudoku_prefs", MODE_PRIVATE)
+        prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
         // A stored code that is no longer in SUPPORTED_LANGUAGES is treated as no override, i.e.
         // the system language.
-        languageOverride = prefs.getString("language", null)?.takeIf { it in SUPPORTED_LANGUAGES }
+        languageOverride = prefs.getString(PREF_LANGUAGE, null)?.takeIf { it in SUPPORTED_LANGUAGES }
         // APP_LANGUAGE is set before any view is built, so the first screen is created with the
         // resolved language.
         APP_LANGUAGE = resolveAppLanguage(languageOverride)
         // Clamped so that getAccent() cannot index past ACCENT_COLORS if the list shrinks or the
         // stored value is corrupt.
-        accentIndex = prefs.getInt("accent_index", 0).coerceIn(0, ACCENT_COLORS.lastIndex)
-        soundEnabled = prefs.getBoolean("sound_enabled", true)
+        accentIndex = prefs.getInt(PREF_ACCENT_INDEX, 0).coerceIn(0, ACCENT_COLORS.lastIndex)
+        soundEnabled = prefs.getBoolean(PREF_SOUND_ENABLED, true)
         // The range 1..10 matches the limits enforced by the minus and plus buttons in livesCard.
-        maxMistakesSetting = prefs.getInt("max_mistakes", 3).coerceIn(1, 10)
+        maxMistakesSetting = prefs.getInt(PREF_MAX_MISTAKES, DEFAULT_MAX_MISTAKES).coerceIn(MIN_MAX_MISTAKES, MAX_MAX_MISTAKES)
         // The range 0..2 matches the three buttons in assistCard.
-        assistLevel = prefs.getInt("assist_level", 2).coerceIn(0, 2)
+        assistLevel = prefs.getInt(PREF_ASSIST_LEVEL, DEFAULT_ASSIST_LEVEL).coerceIn(0, 2)
 
         root = FrameLayout(this)
         // Set on the root before content is added so every screen placed inside inherits the
@@ -286,7 +286,7 @@ class MainActivity : Activity() {
                 // The system choice removes the key rather than storing a value; onCreate reads a
                 // missing key as no override.
                 languageOverride = null
-                prefs.edit().remove("language").apply()
+                prefs.edit().remove(PREF_LANGUAGE).apply()
                 // The steps run in order: update, persist, resolve the language, set the layout
                 // direction, sync the game view, then rebuild the settings screen so its texts use
                 // the new language.
@@ -308,7 +308,7 @@ class MainActivity : Activity() {
                 ) {
                     // Same sequence as the system row, but storing the chosen code.
                     languageOverride = option.code
-                    prefs.edit().putString("language", option.code).apply()
+                    prefs.edit().putString(PREF_LANGUAGE, option.code).apply()
                     APP_LANGUAGE = resolveAppLanguage(languageOverride)
                     root.layoutDirection = if (isAppRtl()) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR
                     updateGameSettings()
@@ -492,7 +492,7 @@ class MainActivity : Activity() {
         // The whole card toggles the setting, not only the pill on its end.
         card.setOnClickListener {
             soundEnabled = !soundEnabled
-            prefs.edit().putBoolean("sound_enabled", soundEnabled).apply()
+            prefs.edit().putBoolean(PREF_SOUND_ENABLED, soundEnabled).apply()
             updateGameSettings()
             showSettingsScreen()
         }
@@ -514,9 +514,9 @@ class MainActivity : Activity() {
 
         val minus = smallSettingButton("−") {
             // At the lower bound of 1 the tap is ignored and the screen is not rebuilt.
-            if (maxMistakesSetting > 1) {
+            if (maxMistakesSetting > MIN_MAX_MISTAKES) {
                 maxMistakesSetting--
-                prefs.edit().putInt("max_mistakes", maxMistakesSetting).apply()
+                prefs.edit().putInt(PREF_MAX_MISTAKES, maxMistakesSetting).apply()
                 updateGameSettings()
                 showSettingsScreen()
             }
@@ -539,9 +539,9 @@ class MainActivity : Activity() {
         val plus = smallSettingButton("+") {
             // At the upper bound of 10 the tap is ignored, keeping the value inside the range
             // clamped in onCreate.
-            if (maxMistakesSetting < 10) {
+            if (maxMistakesSetting < MAX_MAX_MISTAKES) {
                 maxMistakesSetting++
-                prefs.edit().putInt("max_mistakes", maxMistakesSetting).apply()
+                prefs.edit().putInt(PREF_MAX_MISTAKES, maxMistakesSetting).apply()
                 updateGameSettings()
                 showSettingsScreen()
             }
@@ -603,7 +603,7 @@ class MainActivity : Activity() {
         // The number passed in is stored as is; only 0, 1 and 2 are offered.
         button.setOnClickListener {
             assistLevel = level
-            prefs.edit().putInt("assist_level", assistLevel).apply()
+            prefs.edit().putInt(PREF_ASSIST_LEVEL, assistLevel).apply()
             updateGameSettings()
             showSettingsScreen()
         }
@@ -662,7 +662,7 @@ class MainActivity : Activity() {
             )
             swatch.setOnClickListener {
                 accentIndex = index
-                prefs.edit().putInt("accent_index", accentIndex).apply()
+                prefs.edit().putInt(PREF_ACCENT_INDEX, accentIndex).apply()
                 updateGameSettings()
                 showSettingsScreen()
             }
