@@ -20,6 +20,8 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -117,11 +119,10 @@ class MainActivity : Activity() {
         page.orientation = LinearLayout.VERTICAL
         page.gravity = Gravity.CENTER_HORIZONTAL
         page.setPadding(pageSidePadding(), dp(58f), pageSidePadding(), dp(22f))
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, used this way throughout.
-        scroll.addView(page, FrameLayout.LayoutParams(-1, -2))
+        scroll.addView(page, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         val header = FrameLayout(this)
-        header.layoutParams = LinearLayout.LayoutParams(-1, -2)
+        header.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
 
         val title = TextView(this)
         title.text = t("app_title")
@@ -129,7 +130,7 @@ class MainActivity : Activity() {
         title.typeface = Typeface.DEFAULT_BOLD
         setSp(title, 38f)
         title.gravity = Gravity.CENTER
-        header.addView(title, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER))
+        header.addView(title, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER))
 
         val settingsButton = TextView(this)
         settingsButton.text = "⚙"
@@ -162,7 +163,7 @@ class MainActivity : Activity() {
         addSpacer(page, 28f)
         page.addView(footerText())
 
-        root.addView(scroll, FrameLayout.LayoutParams(-1, -1))
+        root.addView(scroll, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     private fun showGameScreen() {
@@ -174,7 +175,7 @@ class MainActivity : Activity() {
         if (gameView.parent != null) {
             (gameView.parent as ViewGroup).removeView(gameView)
         }
-        root.addView(gameView, FrameLayout.LayoutParams(-1, -1))
+        root.addView(gameView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         gameView.invalidate()
     }
 
@@ -190,7 +191,7 @@ class MainActivity : Activity() {
         val page = LinearLayout(this)
         page.orientation = LinearLayout.VERTICAL
         page.setPadding(pageSidePadding(), dp(28f), pageSidePadding(), dp(28f))
-        scroll.addView(page, FrameLayout.LayoutParams(-1, -2))
+        scroll.addView(page, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         page.addView(backText())
         addSpacer(page, 26f)
@@ -215,12 +216,12 @@ class MainActivity : Activity() {
         addSpacer(page, 28f)
         page.addView(footerText())
 
-        root.addView(scroll, FrameLayout.LayoutParams(-1, -1))
+        root.addView(scroll, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     private fun settingsHeader(): FrameLayout {
         val header = FrameLayout(this)
-        header.layoutParams = LinearLayout.LayoutParams(-1, -2)
+        header.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
 
         val title = TextView(this)
         title.text = t("settings_title")
@@ -232,7 +233,7 @@ class MainActivity : Activity() {
         // header, which is at least 82dp wide.
         title.setPadding(0, 0, dp(108f), 0)
 
-        header.addView(title, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER_VERTICAL or Gravity.START))
+        header.addView(title, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER_VERTICAL or Gravity.START))
 
         val languageButton = TextView(this)
         languageButton.text = "🌐 ${currentLanguageShortLabel()}"
@@ -248,7 +249,7 @@ class MainActivity : Activity() {
             showLanguageDialog()
         }
 
-        header.addView(languageButton, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_VERTICAL or Gravity.END))
+        header.addView(languageButton, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER_VERTICAL or Gravity.END))
 
         return header
     }
@@ -348,7 +349,7 @@ class MainActivity : Activity() {
         iconBadge.typeface = Typeface.DEFAULT_BOLD
         setSp(iconBadge, 16f)
         iconBadge.gravity = Gravity.CENTER
-        row.addView(iconBadge, LinearLayout.LayoutParams(dp(44f), -2))
+        row.addView(iconBadge, LinearLayout.LayoutParams(dp(44f), WRAP_CONTENT))
 
         addHorizontalSpacer(row, 10f)
 
@@ -357,7 +358,7 @@ class MainActivity : Activity() {
         label.setTextColor(if (selected) Color.WHITE else darkText)
         label.typeface = Typeface.DEFAULT_BOLD
         setSp(label, 17f)
-        row.addView(label, LinearLayout.LayoutParams(0, -2, 1f))
+        row.addView(label, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
 
         return row
     }
@@ -372,7 +373,7 @@ class MainActivity : Activity() {
         val page = LinearLayout(this)
         page.orientation = LinearLayout.VERTICAL
         page.setPadding(pageSidePadding(), dp(28f), pageSidePadding(), dp(28f))
-        scroll.addView(page, FrameLayout.LayoutParams(-1, -2))
+        scroll.addView(page, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         page.addView(supportBackText())
         addSpacer(page, 26f)
@@ -413,7 +414,7 @@ class MainActivity : Activity() {
         addSpacer(page, 28f)
         page.addView(footerText())
 
-        root.addView(scroll, FrameLayout.LayoutParams(-1, -1))
+        root.addView(scroll, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     private fun supportBackText(): TextView {
@@ -456,7 +457,7 @@ class MainActivity : Activity() {
         button.minHeight = dp(56f)
         button.background = rounded(getAccent(), 28f)
         button.setPadding(dp(18f), dp(13f), dp(18f), dp(13f))
-        button.layoutParams = LinearLayout.LayoutParams(-1, -2)
+        button.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         button.setOnClickListener {
             // The new game is set up before the view is attached and redrawn.
             gameView.startNewGame(difficulty)
@@ -475,7 +476,7 @@ class MainActivity : Activity() {
         title.setTextColor(darkText)
         title.typeface = Typeface.DEFAULT_BOLD
         setSp(title, 21f)
-        card.addView(title, LinearLayout.LayoutParams(0, -2, 1f))
+        card.addView(title, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
 
         val toggleLabel = t(if (soundEnabled) "sound_on" else "sound_off")
         val toggle = TextView(this)
@@ -510,7 +511,7 @@ class MainActivity : Activity() {
         title.setTextColor(darkText)
         title.typeface = Typeface.DEFAULT_BOLD
         setSp(title, 21f)
-        card.addView(title, LinearLayout.LayoutParams(0, -2, 1f))
+        card.addView(title, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
 
         val minus = smallSettingButton("−") {
             // At the lower bound of 1 the tap is ignored and the screen is not rebuilt.
@@ -599,7 +600,7 @@ class MainActivity : Activity() {
         button.background = rounded(if (selected) getAccent() else softGray, 20f)
         button.minHeight = dp(42f)
         button.setPadding(dp(12f), dp(8f), dp(12f), dp(8f))
-        button.layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+        button.layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
         // The number passed in is stored as is; only 0, 1 and 2 are offered.
         button.setOnClickListener {
             assistLevel = level
@@ -649,7 +650,7 @@ class MainActivity : Activity() {
         val row = LinearLayout(this)
         row.orientation = LinearLayout.HORIZONTAL
         row.gravity = Gravity.CENTER
-        row.layoutParams = LinearLayout.LayoutParams(-1, -2)
+        row.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
 
         for (index in ACCENT_COLORS.indices) {
             val swatch = View(this)
@@ -737,7 +738,7 @@ class MainActivity : Activity() {
         icon.text = option.icon
         setSp(icon, 28f)
         icon.gravity = Gravity.CENTER
-        card.addView(icon, LinearLayout.LayoutParams(dp(44f), -2))
+        card.addView(icon, LinearLayout.LayoutParams(dp(44f), WRAP_CONTENT))
 
         addHorizontalSpacer(card, 14f)
 
@@ -760,7 +761,7 @@ class MainActivity : Activity() {
         subtitle.setLineSpacing(dp(2f).toFloat(), 1f)
         texts.addView(subtitle)
 
-        card.addView(texts, LinearLayout.LayoutParams(0, -2, 1f))
+        card.addView(texts, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
 
         val chevron = TextView(this)
         chevron.text = "›"
@@ -768,7 +769,7 @@ class MainActivity : Activity() {
         chevron.typeface = Typeface.DEFAULT_BOLD
         setSp(chevron, 26f)
         chevron.gravity = Gravity.CENTER
-        card.addView(chevron, LinearLayout.LayoutParams(dp(28f), -2))
+        card.addView(chevron, LinearLayout.LayoutParams(dp(28f), WRAP_CONTENT))
 
         return card
     }
@@ -783,7 +784,7 @@ class MainActivity : Activity() {
         button.background = rounded(getAccent(), 28f)
         button.minHeight = dp(56f)
         button.setPadding(dp(16f), dp(12f), dp(16f), dp(12f))
-        button.layoutParams = LinearLayout.LayoutParams(-1, -2)
+        button.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         button.setOnClickListener { click() }
         return button
     }
@@ -803,7 +804,7 @@ class MainActivity : Activity() {
         footer.setTextColor(lightText)
         setSp(footer, 14f)
         footer.gravity = Gravity.CENTER
-        footer.layoutParams = LinearLayout.LayoutParams(-1, -2)
+        footer.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         return footer
     }
 
@@ -812,7 +813,7 @@ class MainActivity : Activity() {
         container.orientation = LinearLayout.VERTICAL
         container.background = rounded(cardBg, 20f, cardBorder, 1f)
         container.setPadding(dp(18f), dp(16f), dp(18f), dp(16f))
-        container.layoutParams = LinearLayout.LayoutParams(-1, -2)
+        container.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         return container
     }
 
@@ -870,7 +871,7 @@ class MainActivity : Activity() {
     }
 
     private fun addSpacer(parent: LinearLayout, heightDp: Float) {
-        parent.addView(View(this), LinearLayout.LayoutParams(-1, dp(heightDp)))
+        parent.addView(View(this), LinearLayout.LayoutParams(MATCH_PARENT, dp(heightDp)))
     }
 
     private fun addHorizontalSpacer(parent: LinearLayout, widthDp: Float) {
